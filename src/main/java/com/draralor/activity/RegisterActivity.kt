@@ -28,7 +28,7 @@ class RegisterActivity : AppCompatActivity() {
      */
     private val context = this
     private val apiService: ApiService by lazy {
-        ApiClient.getApiService()
+        ApiClient.apiService
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

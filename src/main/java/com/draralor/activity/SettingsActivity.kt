@@ -41,7 +41,7 @@ class SettingsActivity : AppCompatActivity() {
     private val disposable = CompositeDisposable()
     private val context = this
     private val apiService: ApiService by lazy {
-        ApiClient.getApiService()
+        ApiClient.apiService
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -63,7 +63,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun setData() {
-        switchAutomaticOrder.isChecked = Config.getCurrentUser().automaticOrder
+        switchAutomaticOrder.isChecked = Config.currentUser.automaticOrder
     }
 
     private fun initListeners() {
@@ -125,7 +125,7 @@ class SettingsActivity : AppCompatActivity() {
                     override fun onComplete() {
                         // The cached user flag changes only after the server confirms. It reads
                         // the switch at completion time, not the value that was sent.
-                        Config.getCurrentUser().automaticOrder = switchAutomaticOrder.isChecked
+                        Config.currentUser.automaticOrder = switchAutomaticOrder.isChecked
                     }
 
                     override fun onError(e: Throwable) {

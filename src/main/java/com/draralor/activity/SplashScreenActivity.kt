@@ -32,7 +32,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     private val disposable = CompositeDisposable()
     private val context: SplashScreenActivity = this
-    private val apiService by lazy { ApiClient.apiService }
+    private val apiService = ApiClient.apiService
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
