@@ -69,9 +69,8 @@ class CheckListTest : Jobs() {
         val field = checklist.findViewById<EditText>(R.id.etTodo)
         field.setText("Gone soon")
         tap(checklist.findViewById(R.id.btnAddItem))
-        api.clearCompletedTodos().blockingAwait()
-        val id = ((api.getMyTodos().blockingGet().data as Map<*, *>)["data"] as List<*>).single() as Map<*, *>
-        api.removeTodo((id["id"] as Double).toInt()).blockingAwait()
+        val todo = ((api.getMyTodos().blockingGet().data as Map<*, *>)["data"] as List<*>).single() as Map<*, *>
+        api.removeTodo((todo["id"] as Double).toInt()).blockingAwait()
         tap(row(checklist.findViewById(R.id.rvCarList), 0).findViewById(R.id.btnMarkComplete))
         assertEquals(app.getString(R.string.error_server_connection), toast)
         assertTrue(todos().isEmpty())

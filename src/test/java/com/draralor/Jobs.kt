@@ -116,7 +116,7 @@ abstract class Jobs {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    fun register(email: String, password: String = "secret") = api.register(email, password).blockingGet()
+    fun register(email: String) = api.register(email, "secret").blockingGet()
 
     /** A new account whose token is stored, as the app keeps it after signing in. */
     fun storeToken(email: String) {
