@@ -64,6 +64,20 @@ class CheckListTest : Jobs() {
     }
 
     @Test
+    fun refreshBeforeTheAddReplyKeepsEachRowsId() {
+        val checklist = open(signIn<MainActivity>("crossed@shop.io"))
+        api.addTodo("Call Ann").blockingGet()
+        crossed {
+            checklist.findViewById<EditText>(R.id.etTodo).setText("Sweep")
+            tap(checklist.findViewById(R.id.btnAddItem))
+            pull(checklist.findViewById(R.id.swipToRefresh))
+        }
+        tap(row(checklist.findViewById(R.id.rvCarList), 0).findViewById(R.id.btnDelete))
+        answer(true)
+        assertEquals(listOf("Sweep"), todos())
+    }
+
+    @Test
     fun failedTodoCallShowsMessage() {
         val checklist = open(signIn<MainActivity>("lost@shop.io"))
         val field = checklist.findViewById<EditText>(R.id.etTodo)

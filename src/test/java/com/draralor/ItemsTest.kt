@@ -69,6 +69,18 @@ class ItemsTest : Jobs() {
     }
 
     @Test
+    fun laterSearchWinsOverAnOlderReply() {
+        val main = signIn<MainActivity>("typing@shop.io")
+        seed(11)
+        crossed {
+            main.etSearch.setText("Bolt 1")
+            main.etSearch.setText("Bolt 10")
+        }
+        assertEquals(1, count(main.rvItems))
+        assertEquals("Bolt 10", text(row(main.rvItems, 0), R.id.tvName))
+    }
+
+    @Test
     fun addToOrderListMarksRowAndServer() {
         val main = signIn<MainActivity>("add@shop.io")
         seed(2)
@@ -163,6 +175,20 @@ class ItemsTest : Jobs() {
         pull(cart.findViewById<SwipeRefreshLayout>(R.id.swipToRefresh))
         assertEquals("Bolt 2", text(row(list, 0), R.id.tvName))
         assertEquals(1, count(list))
+    }
+
+    @Test
+    fun failedOrderListRefreshLeavesNoStaleRows() {
+        val main = signIn<MainActivity>("stale@shop.io")
+        seed(6)
+        (0..5).forEach { api.addToCart(idOf("Bolt $it")).blockingAwait() }
+        tap(main.btnViewMyOrder)
+        val cart = next<CartActivity>(main)
+        val list = cart.findViewById<RecyclerView>(R.id.rvCarList)
+        api.logout().blockingAwait()
+        pull(cart.findViewById(R.id.swipToRefresh))
+        list.scrollBy(0, 1000)
+        assertEquals(0, list.childCount)
     }
 
     @Test

@@ -116,6 +116,16 @@ abstract class Jobs {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** Holds the network calls that the block starts, then runs them newest first, as replies that cross. */
+    fun crossed(block: () -> Unit) {
+        val calls = mutableListOf<Runnable>()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { calls.add(it) } }
+        block()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        calls.reversed().forEach { it.run() }
+        idle()
+    }
+
     fun register(email: String) = api.register(email, "secret").blockingGet()
 
     /** A new account whose token is stored, as the app keeps it after signing in. */

@@ -79,11 +79,13 @@ class CartActivity : AppCompatActivity() {
                 }
 
         swipToRefresh.setOnRefreshListener {
-            // The counters go back to their starting values and the list is emptied, so the reload
-            // is not stopped by the last-page check and does not add items after the old ones.
+            // The counters go back to their starting values and the list is emptied, and the adapter
+            // told, so the reload is not stopped by the last-page check, does not add items after the
+            // old ones, and no old row stays on screen while it runs or if it fails.
             currentPage = 0
             lastPage = -1
             itemList.clear()
+            adapterCart.notifyDataSetChanged()
             getCartItems()
         }
     }

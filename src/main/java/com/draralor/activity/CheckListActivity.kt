@@ -203,9 +203,9 @@ class CheckListActivity : AppCompatActivity() {
                     } else {
                         val gson = Gson()
                         val newTodo: Todo = gson.fromJson(gson.toJson(response.data), Todo::class.java)
-                        // Assumes the row inserted by addTodo is still the last item when this
-                        // response arrives; only its id is filled in from the server copy.
-                        todoList.last().id = newTodo.id
+                        // Only the id of the row inserted by addTodo is filled in from the server
+                        // copy, wherever that row is now.
+                        todo.id = newTodo.id
                     }
                 }
 

@@ -23,6 +23,7 @@ import com.draralor.network.ApiClient
 import com.draralor.network.ApiService
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.observers.DisposableCompletableObserver
 import io.reactivex.observers.DisposableSingleObserver
 import io.reactivex.schedulers.Schedulers
@@ -44,6 +45,7 @@ class InventoryActivity : AppCompatActivity() {
     private val REQUEST_VIEW_MY_ORDER = 1
 
     var searchCase = false
+    private var lastSearch: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -76,6 +78,7 @@ class InventoryActivity : AppCompatActivity() {
             currentPage = 0
             lastPage = -1
             itemList.clear()
+            adapterInventory.notifyDataSetChanged()
 
             Config.hideKeyboard(context)
             etSearch.setText("")
@@ -211,6 +214,8 @@ class InventoryActivity : AppCompatActivity() {
 
     fun search(query: String) {
         searchLoadingView.visibility = View.VISIBLE
+        // A reply to an older query must not replace the results of this one.
+        lastSearch?.let { disposable.remove(it) }
         disposable.add(apiService.searchItems(query)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -245,7 +250,7 @@ class InventoryActivity : AppCompatActivity() {
                             Toast.makeText(context, getString(R.string.error_server_connection), Toast.LENGTH_LONG).show()
                         }
                     }
-                }))
+                }).also { lastSearch = it })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -258,6 +263,7 @@ class InventoryActivity : AppCompatActivity() {
             currentPage = 0
             lastPage = -1
             itemList.clear()
+            adapterInventory.notifyDataSetChanged()
             getMyItems()
 
             etSearch.setText("")

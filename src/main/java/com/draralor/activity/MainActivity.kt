@@ -28,6 +28,7 @@ import com.draralor.network.ApiService
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.observers.DisposableCompletableObserver
 import io.reactivex.observers.DisposableSingleObserver
 import io.reactivex.schedulers.Schedulers
@@ -57,6 +58,7 @@ class MainActivity : AppCompatActivity() {
      * after a child screen sets it back to false.
      */
     var searchCase = false
+    private var lastSearch: Disposable? = null
 
     val disposable = CompositeDisposable()
 
@@ -139,6 +141,7 @@ class MainActivity : AppCompatActivity() {
             currentPage = 0
             lastPage = -1
             itemsList.clear()
+            adapter.notifyDataSetChanged()
             Config.hideKeyboard(context)
             // This fires onTextChanged with length 0, which is below the search threshold, so no
             // search request is started.
@@ -308,6 +311,8 @@ class MainActivity : AppCompatActivity() {
     fun search(query: String) {
 
         searchLoadingView.visibility = View.VISIBLE
+        // A reply to an older query must not replace the results of this one.
+        lastSearch?.let { disposable.remove(it) }
 
         disposable.add(
             apiService.searchItems(query)
@@ -354,7 +359,7 @@ class MainActivity : AppCompatActivity() {
                             ).show()
                         }
                     }
-                })
+                }).also { lastSearch = it }
         )
 
     }
@@ -439,6 +444,7 @@ class MainActivity : AppCompatActivity() {
             currentPage = 0
             lastPage = -1
             itemsList.clear()
+            adapter.notifyDataSetChanged()
             getMyItems()
             etSearch.setText("")
             searchCase = false

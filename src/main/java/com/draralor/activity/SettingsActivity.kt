@@ -48,8 +48,8 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         initToolbar()
-        initListeners()
         setData()
+        initListeners()
         initRecyclerView()
         // This must come after initRecyclerView, because onSuccess calls the lateinit adapter.
         getTimes()

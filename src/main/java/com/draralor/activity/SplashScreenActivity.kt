@@ -88,6 +88,7 @@ class SplashScreenActivity : AppCompatActivity() {
                             Config.currentUser = user
                             startActivity(Intent(context, MainActivity::class.java))
                         }
+                        finish()
                     }
 
                     // Transport failures only show a toast and start no activity.
