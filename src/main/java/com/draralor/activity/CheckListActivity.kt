@@ -110,8 +110,8 @@ class CheckListActivity : AppCompatActivity() {
                     } else {
                         val gson = Gson()
                         val json: JsonObject = gson.fromJson(gson.toJson(response.data), JsonObject::class.java)
-                        val userType = object : TypeToken<List<Todo>>() {}.type
-                        val todoArray: List<Todo> = gson.fromJson(json["data"], userType)
+                        val listType = object : TypeToken<List<Todo>>() {}.type
+                        val todoArray: List<Todo> = gson.fromJson(json["data"], listType)
 
                         todoList.clear()
                         todoList.addAll(todoArray)

@@ -102,10 +102,10 @@ class LoginActivity : AppCompatActivity() {
 
                             // data is written back to JSON and parsed as a JsonObject so
                             // access_token can be read by key, whatever type data has.
-                            val mJsonObject: JsonObject =
+                            val jsonObject: JsonObject =
                                 gson.fromJson(gson.toJson(serverResponse.data), JsonObject::class.java)
 
-                            Config.token = mJsonObject["access_token"].asString
+                            Config.token = jsonObject["access_token"].asString
 
                             val editor = getSharedPreferences(
                                 getString(R.string.pref_user_data),

@@ -202,8 +202,8 @@ class MainActivity : AppCompatActivity() {
                                 // so its "last_page" and "data" fields can be read. If "last_page"
                                 // is absent, get returns null and asInt throws.
                                 val gson = Gson()
-                                val mTestObject = gson.toJson(serverResponse.data)
-                                val itemsObject = gson.fromJson(mTestObject, JsonObject::class.java)
+                                val dataJson = gson.toJson(serverResponse.data)
+                                val itemsObject = gson.fromJson(dataJson, JsonObject::class.java)
                                 lastPage = itemsObject.get("last_page").asInt
                                 val listType =
                                     object : TypeToken<List<Item>>() {}.type
@@ -327,8 +327,8 @@ class MainActivity : AppCompatActivity() {
                         } else {
 
                             val gson = Gson()
-                            val mTestObject = gson.toJson(serverResponse.data)
-                            val jsonArray = gson.fromJson(mTestObject, JsonArray::class.java)
+                            val dataJson = gson.toJson(serverResponse.data)
+                            val jsonArray = gson.fromJson(dataJson, JsonArray::class.java)
                             val listType =
                                 object : TypeToken<List<Item>>() {}.type
                             val list: List<Item> = gson.fromJson(jsonArray, listType)
@@ -427,8 +427,8 @@ class MainActivity : AppCompatActivity() {
             "No"
         ) { dialog, _ -> dialog.cancel() }
 
-        val alert11 = builder.create()
-        alert11.show()
+        val alert = builder.create()
+        alert.show()
 
     }
 
