@@ -32,7 +32,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     private val disposable = CompositeDisposable()
     private val context: SplashScreenActivity = this
-    private val apiService = ApiClient.apiService
+    private val apiService: ApiService by lazy { ApiClient.apiService }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,7 +68,7 @@ class SplashScreenActivity : AppCompatActivity() {
         } else {
             // The token is stored in Config before the getUser request is built.
             Config.token = token
-            disposable.add(getApiService().getUser()
+            disposable.add(apiService.getUser()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableSingleObserver<ServerResponse>() {
@@ -110,9 +110,5 @@ class SplashScreenActivity : AppCompatActivity() {
         // is gone.
         disposable.dispose()
         super.onDestroy()
-    }
-
-    private fun getApiService(): ApiService {
-        return apiService
     }
 }
