@@ -129,7 +129,7 @@ class InventoryItemsAdapter(private val context: Context,
 
     private fun setInCartDrawableBackground(itemView: View) {
         // View.setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             itemView.findViewById<LinearLayout>(R.id.rootLayout).setBackgroundDrawable(
                 ContextCompat.getDrawable(
                 context,
@@ -143,7 +143,7 @@ class InventoryItemsAdapter(private val context: Context,
     }
 
     private fun setDefaultDrawableBackground(itemView: View) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             itemView.findViewById<LinearLayout>(R.id.rootLayout).setBackgroundDrawable(
                 ContextCompat.getDrawable(
                     context,
